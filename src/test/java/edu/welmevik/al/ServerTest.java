@@ -1,0 +1,138 @@
+package edu.welmevik.al;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import edu.welmevik.al.model.ActivityModel;
+import edu.welmevik.al.networking.NetworkInteractionsSingleton;
+import edu.welmevik.al.stubs.AppServer;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the server stand-in on the port of the app's base URL, and gives each test a fresh app:
+ * the screens' shared state and the network singleton are made anew, as in a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+    static final long PROMPT_INTERVAL_MILLISECONDS = 60000;
+    static AppServer server;
+    private static int userCount = 0;
+
+    protected Application app;
+    protected SharedPreferences userData;
+    protected String email;
+
+    @Before
+    public void freshAppAndServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        userData = app.getSharedPreferences(app.getString(R.string.shared_pref_key), Context.MODE_PRIVATE);
+        if (server == null) {
+            server = new AppServer(new URL(app.getString(R.string.webapps_server)).getPort(), 3600000, PROMPT_INTERVAL_MILLISECONDS);
+        }
+        ALBaseActivity.activities.clear();
+        ALBaseActivity.reports.clear();
+        ALBaseActivity.activityModel = new ActivityModel();
+        ALBaseActivity.modelLastRetrieveTime = null;
+        ALBaseActivity.isForeground = false;
+        Field instance = NetworkInteractionsSingleton.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** A new account on the server, with a unique email kept in {@link #email}. */
+    protected void register(String firstName, String password) throws Exception {
+        email = "user" + (++userCount) + "." + System.nanoTime() + "@example.com";
+        server.call("POST", "users/", new JSONObject().put("email", email).put("password", password)
+                .put("first_name", firstName).put("last_name", "Tester"), null);
+    }
+
+    /** A new account, logged in as LoginActivity and MainActivity leave it. */
+    protected void logIn(String firstName) throws Exception {
+        register(firstName, "secret");
+        JSONObject tokens = server.call("POST", "token/", new JSONObject().put("email", email).put("password", "secret"), null).json();
+        userData.edit().putString(app.getString(R.string.access_token_key), tokens.getString("access_token"))
+                .putString(app.getString(R.string.refresh_token_key), tokens.getString("refresh_token"))
+                .putString(app.getString(R.string.token_type_key), tokens.getString("token_type"))
+                .putBoolean(app.getString(R.string.logged_in_key), true)
+                .putString(app.getString(R.string.firstname_key), firstName).commit();
+    }
+
+    /** A call to the server as the logged-in user. */
+    protected AppServer.Reply call(String method, String path, JSONObject body) throws Exception {
+        String authorization = userData.getString(app.getString(R.string.token_type_key), null) + " "
+                + userData.getString(app.getString(R.string.access_token_key), null);
+        return server.call(method, path, body, authorization);
+    }
+
+    /** A window of one sample, labelled or not, whose values are all the given one. */
+    protected static JSONObject window(String reportedActivity, String reason, double value) throws Exception {
+        JSONObject sample = new JSONObject().put("time", 0);
+        for (String name : new String[]{"yaw", "pitch", "roll", "rotation_rate_x", "rotation_rate_y", "rotation_rate_z",
+                "user_acceleration_x", "user_acceleration_y", "user_acceleration_z", "latitude", "longitude",
+                "altitude", "course", "speed", "horizontal_accuracy", "vertical_accuracy"}) {
+            sample.put(name, value);
+        }
+        return new JSONObject().put("data_time", "2026-01-01 12:00:00").put("reported_activity", reportedActivity)
+                .put("reason_for_no_reported_activity", reason).put("sensor_data", new JSONArray().put(sample));
+    }
+
+    /** Clicks the shown view that has this text, as a user would. */
+    protected static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Lets the main looper run what Volley and the other threads post until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,53 @@
+package edu.welmevik.al.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import edu.welmevik.al.ALBaseActivity;
+import edu.welmevik.al.MainActivity;
+import edu.welmevik.al.R;
+import edu.welmevik.al.ServerTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class LoginActivityTest extends ServerTest {
+
+    @Test
+    public void loginKeepsTheTokensGreetsByNameAndFetchesTheModel() throws Exception {
+        logIn("Grace");
+        call("POST", "sensor_data/", window("Walking", null, 1.0));
+        userData.edit().clear().commit();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, "Login");
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        type(login, R.id.login_email, email);
+        type(login, R.id.login_password, "secret");
+        click(login, "Login");
+        waitFor(login::isFinishing);
+        shadowOf(main).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+
+        assertEquals("Hello, Grace", text(main, R.id.hello));
+        assertNotNull(userData.getString(main.getString(R.string.access_token_key), null));
+        assertNotNull(userData.getString(main.getString(R.string.refresh_token_key), null));
+        waitFor(() -> !ALBaseActivity.activityModel.isEmpty());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        register("Grace", "secret");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.login_email, email);
+        type(login, R.id.login_password, "wrong");
+        click(login, "Login");
+        waitFor(() -> text(login, R.id.login_message).equals("The username or password is incorrect."));
+        assertFalse(login.isFinishing());
+    }
+}
