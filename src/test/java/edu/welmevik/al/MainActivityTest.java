@@ -1,34 +1,76 @@
 package edu.welmevik.al;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
+import edu.welmevik.al.activities.ActivitiesActivity;
+
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends ServerTest {
 
     @Test
-    public void homeScreenShowsTheViewForTheLoginState() {
+    public void homeScreenShowsTheViewForTheLoginState() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logged_out_container).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.logged_in_container).getVisibility());
-        assertEquals("Hello.", ((TextView) activity.findViewById(R.id.hello)).getText().toString());
+        assertEquals("Hello.", text(activity, R.id.hello));
 
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getString(R.string.shared_pref_key), Context.MODE_PRIVATE).edit()
-                .putBoolean(app.getString(R.string.logged_in_key), true)
-                .putString(app.getString(R.string.firstname_key), "Ada").commit();
+        logIn("Ada");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logged_in_container).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.logged_out_container).getVisibility());
-        assertEquals("Hello, Ada", ((TextView) activity.findViewById(R.id.hello)).getText().toString());
+        assertEquals("Hello, Ada", text(activity, R.id.hello));
+    }
+
+    @Test
+    public void logoutShowsTheLoggedOutViewAndCancelsTheSamplingAlarm() throws Exception {
+        logIn("Ada");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertFalse(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+
+        click(main, "Logout");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.logged_out_container).getVisibility());
+        assertEquals("Hello.", text(main, R.id.hello));
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        assertFalse(userData.getBoolean(app.getString(R.string.logged_in_key), true));
+    }
+
+    @Test
+    public void aRefusedAccessTokenIsRefreshedAndARefusedRefreshLogsTheUserOut() throws Exception {
+        logIn("Ada");
+        call("POST", "activities/", new JSONObject().put("name", "Walking"));
+        userData.edit().putString(app.getString(R.string.access_token_key), "expired").commit();
+        Robolectric.buildActivity(ActivitiesActivity.class).setup();
+        waitFor(() -> ALBaseActivity.activities.size() == 1);
+        assertNotEquals("expired", userData.getString(app.getString(R.string.access_token_key), null));
+
+        // A new run of the app whose refresh token the server refuses too
+        userData.edit().putString(app.getString(R.string.access_token_key), "expired")
+                .putString(app.getString(R.string.refresh_token_key), "refused").commit();
+        freshAppAndServer();
+        Robolectric.buildActivity(ActivitiesActivity.class).setup();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
+                && shadowOf(app).peekNextStartedActivity().hasExtra(MainActivity.KEY_LOGOUT_USER));
+        Intent logout = shadowOf(app).getNextStartedActivity();
+        assertTrue(logout.getBooleanExtra(MainActivity.KEY_LOGOUT_USER, false));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, logout).setup().get();
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Logout"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.logged_out_container).getVisibility());
+        assertFalse(userData.getBoolean(app.getString(R.string.logged_in_key), true));
     }
 }

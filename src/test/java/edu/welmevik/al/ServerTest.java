@@ -35,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
 
-    static final long PROMPT_INTERVAL_MILLISECONDS = 60000;
-    static AppServer server;
+    protected static final long PROMPT_INTERVAL_MILLISECONDS = 60000;
+    protected static AppServer server;
     private static int userCount = 0;
 
     protected Application app;
@@ -60,12 +60,18 @@ public abstract class ServerTest {
         instance.set(null, null);
     }
 
+    /** A unique email address, kept in {@link #email}. */
+    protected String newEmail() {
+        email = "user" + (++userCount) + "." + System.nanoTime() + "@example.com";
+        return email;
+    }
+
     /** A new account on the server, with a unique email kept in {@link #email}. */
     protected void register(String firstName, String password) throws Exception {
-        email = "user" + (++userCount) + "." + System.nanoTime() + "@example.com";
-        server.call("POST", "users/", new JSONObject().put("email", email).put("password", password)
+        server.call("POST", "users/", new JSONObject().put("email", newEmail()).put("password", password)
                 .put("first_name", firstName).put("last_name", "Tester"), null);
     }
+
 
     /** A new account, logged in as LoginActivity and MainActivity leave it. */
     protected void logIn(String firstName) throws Exception {
@@ -105,7 +111,8 @@ public abstract class ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text) {
+    /** The shown view below this one that has this text, or null. */
+    protected static View find(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
