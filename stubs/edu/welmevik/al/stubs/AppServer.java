@@ -67,6 +67,7 @@ public class AppServer {
     }
 
     static class Window {
+        JSONObject received;
         String reportedActivity;
         String reasonForNoReportedActivity;
         double[] means = new double[SENSOR_VALUE_NAMES.length];
@@ -192,6 +193,15 @@ public class AppServer {
         }
     }
 
+    /** The windows received from this user, as they were sent. */
+    public synchronized List<JSONObject> windowsOf(String email) {
+        List<JSONObject> windows = new ArrayList<>();
+        for (Window window : users.get(email).windows) {
+            windows.add(window.received);
+        }
+        return windows;
+    }
+
     private Reply register(JSONObject body) throws JSONException {
         for (String field : new String[]{"email", "password", "first_name", "last_name"}) {
             if (body.optString(field).trim().isEmpty()) {
@@ -264,6 +274,7 @@ public class AppServer {
             return error(400, "sensor_data", "A window needs its data time and at least one sample.");
         }
         Window window = new Window();
+        window.received = body;
         for (int i = 0; i < samples.length(); i++) {
             JSONObject sample = samples.optJSONObject(i);
             for (int v = 0; v < SENSOR_VALUE_NAMES.length; v++) {

@@ -11,12 +11,18 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Spinner;
 
 import edu.welmevik.al.activities.ActivitiesActivity;
+import edu.welmevik.al.sensors.SensorService;
+import edu.welmevik.al.sensors.SensorWakefulReceiver;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends ServerTest {
@@ -72,5 +78,31 @@ public class MainActivityTest extends ServerTest {
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Logout"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.logged_out_container).getVisibility());
         assertFalse(userData.getBoolean(app.getString(R.string.logged_in_key), true));
+    }
+
+    @Test
+    public void theAlertModeSchedulesItsIntervalOrSendsItsBroadcast() throws Exception {
+        logIn("Ada");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Spinner spinner = (Spinner) main.findViewById(R.id.alerts_spinner);
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+        select(spinner, 1);
+        assertEquals(1, userData.getInt(app.getString(R.string.alert_key), -1));
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(900000, alarms.get(0).getIntervalMs());
+        assertEquals(SensorWakefulReceiver.class.getName(),
+                shadowOf(alarms.get(0).operation).getSavedIntent().getComponent().getClassName());
+
+        select(spinner, 0);
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+
+        shadowOf(app).clearBroadcastIntents();
+        select(spinner, app.getResources().getInteger(R.integer.custom_alert_index));
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(SensorService.DATA_MODE_CUSTOM_PROMPT, broadcast.getStringExtra(SensorService.KEY_DATA_MODE));
+        assertTrue(broadcast.getBooleanExtra(SensorWakefulReceiver.EXTRA_IGNORE_SLEEP, false));
     }
 }

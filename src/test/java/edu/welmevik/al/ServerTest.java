@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import edu.welmevik.al.model.ActivityModel;
@@ -19,6 +20,7 @@ import edu.welmevik.al.stubs.AppServer;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -123,6 +125,12 @@ public abstract class ServerTest {
             }
         }
         return null;
+    }
+
+    /** Picks a spinner's item as a user would; the spinner tells its listener on the next layout. */
+    protected static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     protected static String text(Activity activity, int id) {
