@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -73,6 +75,8 @@ public class SensorServiceTest extends ServerTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(59.3);
         location.setLongitude(18.1);
+        location.setBearing(90f);
+        location.setSpeed(1.5f);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -203,5 +207,23 @@ public class SensorServiceTest extends ServerTest {
         ArrayList<SensorData> still = new ArrayList<>();
         still.add(new SensorData(new float[3], new float[3], new float[3], null, 0L));
         assertEquals("Sitting", ALBaseActivity.activityModel.classify(still));
+    }
+
+    @Test
+    public void theSensorsScreenShowsTheReadingsOfTheBoundServiceEverySecond() throws Exception {
+        IBinder binder = Robolectric.buildService(SensorService.class).create().get().onBind(new Intent(app, SensorService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), binder);
+        SensorsActivity screen = Robolectric.buildActivity(SensorsActivity.class).setup().get();
+        moveFor(sensorManager, 2, 3f);
+        assertEquals(Location.convert(59.3, Location.FORMAT_DEGREES), text(screen, R.id.latitude));
+        assertEquals(Location.convert(18.1, Location.FORMAT_DEGREES), text(screen, R.id.longitude));
+        assertEquals("90.00", text(screen, R.id.course));
+        assertEquals("1.50", text(screen, R.id.speed));
+        assertEquals("3.00/0.50/0.25", text(screen, R.id.acceleration));
+        assertEquals("3.00/0.50/0.25", text(screen, R.id.rotation));
+        assertEquals("-0.56/-0.30/0.32", text(screen, R.id.orientation));
+
+        moveFor(sensorManager, 1, 4f);
+        assertEquals("4.00/0.50/0.25", text(screen, R.id.acceleration));
     }
 }
