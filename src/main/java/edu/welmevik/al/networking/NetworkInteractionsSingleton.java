@@ -150,7 +150,7 @@ public class NetworkInteractionsSingleton {
                 }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.ARGB_8888, errorListener) {
                     @Override
                     public Map<String, String> getHeaders() {
-                        return authenticator.addAuthenticationHeader(new HashMap<String, String>());
+                        return headers();
                     }
                 };
             }
@@ -214,8 +214,7 @@ public class NetworkInteractionsSingleton {
                 }, errorListener) {
                     @Override
                     public Map<String, String> getHeaders() {
-                        Map<String, String> headers = new HashMap<>();
-                        return authenticated ? authenticator.addAuthenticationHeader(headers) : headers;
+                        return headers();
                     }
                 };
             }
@@ -240,7 +239,7 @@ public class NetworkInteractionsSingleton {
                 }, errorListener) {
                     @Override
                     public Map<String, String> getHeaders() {
-                        return authenticator.addAuthenticationHeader(new HashMap<String, String>());
+                        return headers();
                     }
                 };
             }
@@ -266,6 +265,11 @@ public class NetworkInteractionsSingleton {
         abstract Request<?> makeRequest(Response.ErrorListener errorListener);
 
         abstract void onError(NetworkErrorResponse error);
+
+        Map<String, String> headers() {
+            Map<String, String> headers = new HashMap<>();
+            return authenticated ? authenticator.addAuthenticationHeader(headers) : headers;
+        }
 
         void send() {
             Request<?> request = makeRequest(new Response.ErrorListener() {
