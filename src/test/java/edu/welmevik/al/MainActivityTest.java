@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -39,6 +41,13 @@ public class MainActivityTest extends ServerTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logged_in_container).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.logged_out_container).getVisibility());
         assertEquals("Hello, Ada", text(activity, R.id.hello));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Location Services Disabled"));
     }
 
     @Test
