@@ -68,10 +68,14 @@ public class MainActivityTest extends ServerTest {
     public void aRefusedAccessTokenIsRefreshedAndARefusedRefreshLogsTheUserOut() throws Exception {
         logIn("Ada");
         call("POST", "activities/", new JSONObject().put("name", "Walking"));
+        call("POST", "sensor_data/", window("Walking", null, 1.0));
         userData.edit().putString(app.getString(R.string.access_token_key), "expired").commit();
-        Robolectric.buildActivity(ActivitiesActivity.class).setup();
-        waitFor(() -> ALBaseActivity.activities.size() == 1);
+        // the home screen asks for activities, reports and the model at once
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ALBaseActivity.activities.size() == 1 && ALBaseActivity.reports.size() == 2
+                && !ALBaseActivity.activityModel.isEmpty());
         assertNotEquals("expired", userData.getString(app.getString(R.string.access_token_key), null));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         // A new run of the app whose refresh token the server refuses too
         userData.edit().putString(app.getString(R.string.access_token_key), "expired")

@@ -25,6 +25,7 @@ import edu.welmevik.al.sensors.SensorDataWindow;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -59,6 +60,8 @@ public class NetworkInteractionsSingleton {
     private final RequestQueue requestQueue;
     private final Authenticator authenticator;
     private final String server;
+    // Not null while new tokens are being asked for; callbacks all run on the main thread.
+    private List<Call> callsWaitingForTokens = null;
 
     public interface JsonObjectNetworkCallback {
         void onSuccess(JSONObject result);
@@ -290,14 +293,26 @@ public class NetworkInteractionsSingleton {
         }
     }
 
-    /* Asks for new tokens and sends the call again; when that is refused the user is logged out. */
-    private void refreshTokensAndRetry(final Call call, final NetworkErrorResponse refusal) {
+    /*
+     * Asks for new tokens and sends the call again; when that is refused the user is logged out.
+     * Calls refused while new tokens are being asked for wait for them, since the server takes
+     * each refresh token only once.
+     */
+    private void refreshTokensAndRetry(Call call, final NetworkErrorResponse refusal) {
+        if (callsWaitingForTokens != null) {
+            callsWaitingForTokens.add(call);
+            return;
+        }
+        callsWaitingForTokens = new ArrayList<>();
+        callsWaitingForTokens.add(call);
         sendJsonObject(Request.Method.POST, "token/refresh/", json("refresh_token", authenticator.getRefreshToken()), false,
                 new JsonObjectNetworkCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         if (storeTokens(result)) {
-                            call.send();
+                            for (Call waiting : takeCallsWaitingForTokens()) {
+                                waiting.send();
+                            }
                         } else {
                             onError(refusal);
                         }
@@ -309,9 +324,17 @@ public class NetworkInteractionsSingleton {
                         intent.putExtra(MainActivity.KEY_LOGOUT_USER, true);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(intent);
-                        call.onError(refusal);
+                        for (Call waiting : takeCallsWaitingForTokens()) {
+                            waiting.onError(refusal);
+                        }
                     }
                 });
+    }
+
+    private List<Call> takeCallsWaitingForTokens() {
+        List<Call> calls = callsWaitingForTokens;
+        callsWaitingForTokens = null;
+        return calls;
     }
 
     private boolean storeTokens(JSONObject tokens) {
