@@ -39,7 +39,7 @@ public class AppServer {
     public static final String TOKEN_TYPE = "Bearer";
 
     /* The names of the 16 values of each sample, in the order the model's features use. */
-    static final String[] SENSOR_VALUE_NAMES = {"yaw", "pitch", "roll",
+    public static final String[] SENSOR_VALUE_NAMES = {"yaw", "pitch", "roll",
             "rotation_rate_x", "rotation_rate_y", "rotation_rate_z",
             "user_acceleration_x", "user_acceleration_y", "user_acceleration_z",
             "latitude", "longitude", "altitude", "course", "speed",
@@ -73,6 +73,16 @@ public class AppServer {
         double[] means = new double[SENSOR_VALUE_NAMES.length];
     }
 
+    private static class AccessToken {
+        final User user;
+        final long expiryMillis;
+
+        AccessToken(User user, long expiryMillis) {
+            this.user = user;
+            this.expiryMillis = expiryMillis;
+        }
+    }
+
     private static class User {
         String email, passwordHash, salt, firstName, lastName;
         final Map<Integer, String> activities = new HashMap<>();
@@ -86,8 +96,7 @@ public class AppServer {
     private final long promptIntervalMillis;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new HashMap<>();
-    private final Map<String, User> accessTokens = new HashMap<>();
-    private final Map<String, Long> accessTokenExpiry = new HashMap<>();
+    private final Map<String, AccessToken> accessTokens = new HashMap<>();
     private final Map<String, User> refreshTokens = new HashMap<>();
     private int nextActivityID = 1;
 
@@ -233,8 +242,7 @@ public class AppServer {
     private JSONObject issueTokens(User user) throws JSONException {
         String accessToken = newToken();
         String refreshToken = newToken();
-        accessTokens.put(accessToken, user);
-        accessTokenExpiry.put(accessToken, System.currentTimeMillis() + accessTokenLifetimeMillis);
+        accessTokens.put(accessToken, new AccessToken(user, System.currentTimeMillis() + accessTokenLifetimeMillis));
         refreshTokens.put(refreshToken, user);
         return new JSONObject().put("access_token", accessToken).put("refresh_token", refreshToken)
                 .put("token_type", TOKEN_TYPE);
@@ -245,13 +253,12 @@ public class AppServer {
             return null;
         }
         String token = authorization.substring(TOKEN_TYPE.length() + 1);
-        Long expiry = accessTokenExpiry.get(token);
-        if (expiry == null || expiry < System.currentTimeMillis()) {
+        AccessToken accessToken = accessTokens.get(token);
+        if (accessToken == null || accessToken.expiryMillis < System.currentTimeMillis()) {
             accessTokens.remove(token);
-            accessTokenExpiry.remove(token);
             return null;
         }
-        return accessTokens.get(token);
+        return accessToken.user;
     }
 
     private Reply addActivity(User user, String name) throws JSONException {

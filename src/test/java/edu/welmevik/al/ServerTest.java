@@ -96,9 +96,7 @@ public abstract class ServerTest {
     /** A window of one sample, labelled or not, whose values are all the given one. */
     protected static JSONObject window(String reportedActivity, String reason, double value) throws Exception {
         JSONObject sample = new JSONObject().put("time", 0);
-        for (String name : new String[]{"yaw", "pitch", "roll", "rotation_rate_x", "rotation_rate_y", "rotation_rate_z",
-                "user_acceleration_x", "user_acceleration_y", "user_acceleration_z", "latitude", "longitude",
-                "altitude", "course", "speed", "horizontal_accuracy", "vertical_accuracy"}) {
+        for (String name : AppServer.SENSOR_VALUE_NAMES) {
             sample.put(name, value);
         }
         return new JSONObject().put("data_time", "2026-01-01 12:00:00").put("reported_activity", reportedActivity)
