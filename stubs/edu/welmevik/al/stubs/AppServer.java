@@ -87,7 +87,7 @@ public class AppServer {
         String email, passwordHash, salt, firstName, lastName;
         final Map<Integer, String> activities = new HashMap<>();
         final List<Window> windows = new ArrayList<>();
-        long lastAnsweredMillis = 0;
+        long lastPromptOrAnswerMillis = 0;
         JSONObject model;
     }
 
@@ -102,7 +102,8 @@ public class AppServer {
 
     /**
      * Starts the server on the loopback address. An access token expires after its lifetime; a
-     * custom prompt is due when the user has answered none for longer than the prompt interval.
+     * custom prompt is due when the server has asked for none and the user has answered none for
+     * longer than the prompt interval.
      */
     public AppServer(int port, long accessTokenLifetimeMillis, long promptIntervalMillis) throws IOException {
         this.accessTokenLifetimeMillis = accessTokenLifetimeMillis;
@@ -194,8 +195,11 @@ public class AppServer {
             case "POST sensor_data":
                 return addWindow(user, body);
             case "GET custom_prompt":
-                boolean prompt = user.lastAnsweredMillis == 0
-                        || System.currentTimeMillis() - user.lastAnsweredMillis > promptIntervalMillis;
+                boolean prompt = user.lastPromptOrAnswerMillis == 0
+                        || System.currentTimeMillis() - user.lastPromptOrAnswerMillis > promptIntervalMillis;
+                if (prompt) {
+                    user.lastPromptOrAnswerMillis = System.currentTimeMillis();
+                }
                 return json(200, new JSONObject().put("prompt", prompt));
             default:
                 return error(404, "url", "There is no such call.");
@@ -297,7 +301,7 @@ public class AppServer {
                 ? null : body.getString("reason_for_no_reported_activity");
         user.windows.add(window);
         if (window.reportedActivity != null) {
-            user.lastAnsweredMillis = System.currentTimeMillis();
+            user.lastPromptOrAnswerMillis = System.currentTimeMillis();
         }
         return json(201, new JSONObject());
     }

@@ -44,7 +44,7 @@ public class ALBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         userData = getSharedPreferences(getString(R.string.shared_pref_key), Context.MODE_PRIVATE);
         loggedIn = userData.getBoolean(getString(R.string.logged_in_key), false);
-        cache = new Cache(this);
+        cache = new Cache();
     }
 
     @Override

@@ -66,6 +66,8 @@ public class AlertActivity extends NetworkActivity {
 
     private void sendSensorDataWindow(String reportedActivity) {
         sensorDataWindow.reportedActivity = reportedActivity;
+        // The prompt is answered, so SensorService's pending timeout must not send it again.
+        alertTimeoutHandler.removeCallbacksAndMessages(null);
         messageArea.setText(getString(R.string.submit_message));
         networkInteractions.sendSensorDataWindow(sensorDataWindow, new NetworkInteractionsSingleton.JsonObjectNetworkCallback() {
             @Override

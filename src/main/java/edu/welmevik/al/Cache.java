@@ -1,24 +1,20 @@
 package edu.welmevik.al;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import edu.welmevik.al.model.ActivityModel;
 
 /**
- * Data that the app keeps for the logged-in user between runs, in a private preferences file of
- * its own. Logging out clears it.
+ * Data that the app holds for the logged-in user: the activities, the report list and the
+ * activity model that the screens share in {@link ALBaseActivity}. Logging out clears it.
  */
 public class Cache {
 
-    private SharedPreferences store;
-
-    public Cache(Context context) {
-        store = context.getSharedPreferences(context.getString(R.string.cache_key), Context.MODE_PRIVATE);
-    }
-
     /**
-     * Removes everything that is cached.
+     * Removes everything that is cached. The lists are emptied in place, since adapters wrap them.
      */
     public void clear() {
-        store.edit().clear().apply();
+        ALBaseActivity.activities.clear();
+        ALBaseActivity.reports.clear();
+        ALBaseActivity.activityModel = new ActivityModel();
+        ALBaseActivity.modelLastRetrieveTime = null;
     }
 }

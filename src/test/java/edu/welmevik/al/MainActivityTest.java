@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import edu.welmevik.al.activities.ActivitiesActivity;
 import edu.welmevik.al.sensors.SensorService;
@@ -51,9 +53,12 @@ public class MainActivityTest extends ServerTest {
     }
 
     @Test
-    public void logoutShowsTheLoggedOutViewAndCancelsTheSamplingAlarm() throws Exception {
+    public void logoutShowsTheLoggedOutViewAndCancelsTheSamplingAlarmAndForgetsTheUsersData() throws Exception {
         logIn("Ada");
+        call("POST", "activities/", new JSONObject().put("name", "Walking"));
+        call("POST", "sensor_data/", window("Walking", null, 1.0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ALBaseActivity.activities.size() == 1 && !ALBaseActivity.activityModel.isEmpty());
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertFalse(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
 
@@ -62,6 +67,15 @@ public class MainActivityTest extends ServerTest {
         assertEquals("Hello.", text(main, R.id.hello));
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
         assertFalse(userData.getBoolean(app.getString(R.string.logged_in_key), true));
+        assertTrue(ALBaseActivity.activityModel.isEmpty());
+
+        // the next user to log in sees their own activities
+        register("Bea", "secret");
+        JSONObject tokens = server.call("POST", "token/", new JSONObject().put("email", email).put("password", "secret"), null).json();
+        server.call("POST", "activities/", new JSONObject().put("name", "Running"), "Bearer " + tokens.getString("access_token"));
+        logInOnScreen(main, "secret");
+        ListView list = (ListView) Robolectric.buildActivity(ActivitiesActivity.class).setup().get().findViewById(R.id.listview1);
+        waitFor(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0)).getText().toString().equals("Running"));
     }
 
     @Test

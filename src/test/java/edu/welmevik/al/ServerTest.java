@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import edu.welmevik.al.authentication.LoginActivity;
 import edu.welmevik.al.model.ActivityModel;
 import edu.welmevik.al.networking.NetworkInteractionsSingleton;
 import edu.welmevik.al.stubs.AppServer;
@@ -27,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -84,6 +87,18 @@ public abstract class ServerTest {
                 .putString(app.getString(R.string.token_type_key), tokens.getString("token_type"))
                 .putBoolean(app.getString(R.string.logged_in_key), true)
                 .putString(app.getString(R.string.firstname_key), firstName).commit();
+    }
+
+    /** Logs in to the account of {@link #email} through the home screen's login, as a user would. */
+    protected void logInOnScreen(MainActivity main, String password) throws Exception {
+        click(main, "Login");
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        type(login, R.id.login_email, email);
+        type(login, R.id.login_password, password);
+        click(login, "Login");
+        waitFor(login::isFinishing);
+        shadowOf(main).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
     /** A call to the server as the logged-in user. */

@@ -150,6 +150,7 @@ public class ActivitiesActivity extends NetworkActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // NewActivitiesActivity sets RESULT_OK only in selection mode. In edit mode it finishes
         // without a result, so this list stays open and shows the added activity.
+        adapter.notifyDataSetChanged();
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
             returnResult(data);
         }

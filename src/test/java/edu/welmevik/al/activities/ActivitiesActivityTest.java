@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ActionMode;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import edu.welmevik.al.ALBaseActivity;
 import edu.welmevik.al.MainActivity;
@@ -61,10 +63,17 @@ public class ActivitiesActivityTest extends ServerTest {
         assertEquals(2, listView.getAdapter().getCount());
 
         addThroughMenu(list, "Cycling");
-        shadowOf(listView).populateItems();
-        assertEquals(3, listView.getAdapter().getCount());
-        assertEquals("Cycling", listView.getAdapter().getItem(0).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cycling", ((TextView) listView.getChildAt(0)).getText().toString());
+        assertEquals(3, listView.getChildCount());
         assertEquals(3, serverActivityCount());
+
+        // the Up arrow of "New activity" leads back to the list
+        shadowOf(list).clickMenuItem(R.id.action_new_activity);
+        NewActivitiesActivity add = Robolectric.buildActivity(NewActivitiesActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(shadowOf(add).clickMenuItem(android.R.id.home));
+        assertEquals(ActivitiesActivity.class.getName(), add.getSupportParentActivityIntent().getComponent().getClassName());
 
         // long press on two rows starts the action mode; delete removes both
         listView.setItemChecked(0, true);
@@ -76,6 +85,9 @@ public class ActivitiesActivityTest extends ServerTest {
         waitFor(() -> ALBaseActivity.activities.size() == 1);
         assertEquals("Sitting", listView.getAdapter().getItem(0).toString());
         assertEquals(1, serverActivityCount());
+
+        // opened again with the list loaded, it shows no waiting message
+        assertEquals("", text(Robolectric.buildActivity(ActivitiesActivity.class).setup().get(), R.id.listview_message));
     }
 
     @Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -30,14 +28,7 @@ public class LoginActivityTest extends ServerTest {
         userData.edit().clear().commit();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, "Login");
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
-        type(login, R.id.login_email, email);
-        type(login, R.id.login_password, "secret");
-        click(login, "Login");
-        waitFor(login::isFinishing);
-        shadowOf(main).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        logInOnScreen(main, "secret");
 
         assertEquals("Hello, Grace", text(main, R.id.hello));
         assertNotNull(userData.getString(main.getString(R.string.access_token_key), null));

@@ -128,6 +128,22 @@ public class SensorServiceTest extends ServerTest {
         waitFor(() -> windows().size() == 1);
         assertEquals("Timeout", windows().get(0).getString("reason_for_no_reported_activity"));
         assertTrue(windows().get(0).isNull("reported_activity"));
+
+        // answered from the notification: the window goes out once, with the answer
+        shadowOf(alarmManager).getScheduledAlarms().get(0).operation.send();
+        runStartedService();
+        moveFor(sensorManager, 13, 2f);
+        notification = shadowOf(notificationManager).getAllNotifications().get(0);
+        ActivityController<AlertActivity> answer = Robolectric.buildActivity(AlertActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        click(answer.get(), "I am 0");
+        waitFor(() -> windows().size() == 2);
+        answer.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, windows().size());
+        assertEquals("0", windows().get(1).getString("reported_activity"));
     }
 
     @Test
@@ -164,11 +180,10 @@ public class SensorServiceTest extends ServerTest {
         assertEquals(AlertActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(windows().isEmpty());
 
-        // an answer just now: the server says no prompt, and the next window is only collected
-        call("POST", "sensor_data/", window("Walking", null, 1.0));
+        // a prompt just now, still unanswered: the server says no prompt, and the next window is only collected
         moveFor(sensorManager, 10, 1f);
-        waitFor(() -> windows().size() == 2);
-        assertEquals("Collect Only", windows().get(1).getString("reason_for_no_reported_activity"));
+        waitFor(() -> windows().size() == 1);
+        assertEquals("Collect Only", windows().get(0).getString("reason_for_no_reported_activity"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
