@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import edu.welmevik.al.authentication.LoginActivity;
-import edu.welmevik.al.model.ActivityModel;
 import edu.welmevik.al.networking.NetworkInteractionsSingleton;
 import edu.welmevik.al.stubs.AppServer;
 
@@ -55,10 +54,7 @@ public abstract class ServerTest {
         if (server == null) {
             server = new AppServer(new URL(app.getString(R.string.webapps_server)).getPort(), 3600000, PROMPT_INTERVAL_MILLISECONDS);
         }
-        ALBaseActivity.activities.clear();
-        ALBaseActivity.reports.clear();
-        ALBaseActivity.activityModel = new ActivityModel();
-        ALBaseActivity.modelLastRetrieveTime = null;
+        new Cache().clear();
         ALBaseActivity.isForeground = false;
         Field instance = NetworkInteractionsSingleton.class.getDeclaredField("instance");
         instance.setAccessible(true);
