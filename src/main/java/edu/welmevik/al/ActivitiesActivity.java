@@ -213,7 +213,9 @@ public class ActivitiesActivity extends NetworkActivity implements NetworkServic
 
         if (result == null) {
             messageArea.setVisibility(TextView.VISIBLE); messageArea.setText(R.string.invalid_response);
-        } else {
+        }
+        // A failed delete still answers for its slot, so the batch can drain and later deletes run.
+        if (result != null || taskId > 0) {
             if (taskId > 0) {
                 // Delete replies use taskId = slot index + 1 (0 is the list fetch), so slot taskId
                 // - 1 is cleared. Example: deleting two items sends tasks 1 and 2, clearing slots

@@ -642,7 +642,7 @@ public class ActivityModel {
           }
           sum = sum / numReadings;
           sum2 = sum2 / numReadings;
-          sum2 = Math.pow(sum2, 3.0);
+          sum2 = Math.pow(sum2, 2.0);
           // Same zero-variance guard as for skewness.
           stats.add(sum2 == 0 ? 0 : (sum / sum2) - 3);
         }

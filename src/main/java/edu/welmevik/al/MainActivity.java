@@ -54,12 +54,16 @@ public class MainActivity extends NetworkActivity implements AdapterView.OnItemS
     private String name; //user's first name
     //This is used to control when the alarm triggers to do sensor sampling
     private AlarmManager alarmManager;
+    // True from the start of training until trainingDoneReceiver runs, so resuming does not
+    // reschedule the alarm that training cancelled.
+    private boolean training = false;
 
     //callback for when the service finishes training
     private final BroadcastReceiver trainingDoneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This resets the label that onActivityResult changes when training starts.
+            training = false;
             Button trainButton = (Button) findViewById(R.id.train_button);
             trainButton.setText(getString(R.string.button_train));
             //Retrieve new model from server (should be available, as trained just now), and update widgets with the recently available model
@@ -184,7 +188,8 @@ public class MainActivity extends NetworkActivity implements AdapterView.OnItemS
     @Override
     protected void onResume() {
         super.onResume();
-        updateView();
+        if (!training)
+            updateView();
     }
 
     @Override
@@ -414,6 +419,8 @@ public class MainActivity extends NetworkActivity implements AdapterView.OnItemS
                 }
             } else if (requestCode == TRAIN_ACTIVITY_REQUEST_ID) { //If result is from select activity to train activity
                 String trainingActivity = data.getStringExtra("edu.welmevik.al.AlertActivity.ACTIVITY_NAME");
+                // A running collection would ignore the training request, so it is stopped first.
+                stopService(new Intent(this, SensorService.class));
                 //send training request
                 Intent intent = new Intent(this, SensorWakefulReceiver.class);
                 intent.putExtra("edu.welmevik.al.sensors.SensorWakefulReceiver.IGNORE_SLEEP", true);
@@ -423,6 +430,7 @@ public class MainActivity extends NetworkActivity implements AdapterView.OnItemS
                 // The training broadcast above has already gone out directly. Only the repeating
                 // alarm is cancelled, so periodic sampling cannot mix into the training data.
                 cancelAlerts(); //Cancel any alerts, so they don't mess up with any training data collection
+                training = true;
                 Button trainButton = (Button) findViewById(R.id.train_button);
                 trainButton.setText(getString(R.string.button_train_active));
                 Toast toast = Toast.makeText(this,String.format(getString(R.string.training_message),trainingActivity),Toast.LENGTH_LONG);

@@ -49,12 +49,12 @@ public class NetworkActivity extends ALBaseActivity implements ServiceConnection
     @Override
     protected void onPause() {
         super.onPause();
-        if (networkService != null) {            
-            unbindService(this);
-            // Cleared along with the unbind, so subclasses see null and treat the network as
-            // unavailable until the next bind.
-            networkService = null;
-        }
+        // Bound in every onResume, so unbound here even before the connection arrives; a late
+        // onServiceConnected then no longer runs doUpdate while paused.
+        unbindService(this);
+        // Cleared along with the unbind, so subclasses see null and treat the network as
+        // unavailable until the next bind.
+        networkService = null;
     }
 
     /**

@@ -98,6 +98,8 @@ public class NetworkService extends Service implements SharedPreferences.OnShare
 			// Stops connectivity broadcasts from reaching a destroyed service.
 			this.unregisterReceiver(receiver);
 		}
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -238,13 +240,14 @@ public class NetworkService extends Service implements SharedPreferences.OnShare
 			String query = params[1];
 			Log.v(TAG, "Query" + query);
 
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(
 						NetworkService.this
 								.getString(R.string.webapps_server)
 								+ page + query);
 
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setReadTimeout(CONNECTION_TIMEOUT);
 				conn.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -260,8 +263,13 @@ public class NetworkService extends Service implements SharedPreferences.OnShare
 					builder.append(line);
 				}
 				result = builder.toString();
+				reader.close();
 			} catch (Exception e) {
 				Log.w(TAG, e.toString(), e);
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 			return result;
@@ -299,13 +307,14 @@ public class NetworkService extends Service implements SharedPreferences.OnShare
 			Log.d(TAG, "Query" + query);
 
 			// build request
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(
 						NetworkService.this
 								.getString(R.string.webapps_server)
 								+ page);
 
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setDoOutput(true);
 				conn.setReadTimeout(CONNECTION_TIMEOUT);
@@ -329,9 +338,14 @@ public class NetworkService extends Service implements SharedPreferences.OnShare
 					builder.append(line);
 				}
 				result = builder.toString();
+				reader.close();
 
 			} catch (Exception e) {
 				Log.w(TAG, e.toString(), e);
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return result;
 		}
@@ -446,13 +460,14 @@ public class NetworkService extends Service implements SharedPreferences.OnShare
 			Log.d(TAG, "query:" + query);
 
 			// build request
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(
 						NetworkService.this
 								.getString(R.string.webapps_server)
 								+ page);
 
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setDoOutput(true);
 				conn.setReadTimeout(CONNECTION_TIMEOUT);
@@ -469,8 +484,13 @@ public class NetworkService extends Service implements SharedPreferences.OnShare
 				// decode the streamed response as an image
 				InputStream is = conn.getInputStream();
 				image = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (Exception e) {
 				Log.w(TAG, e.toString(), e);
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return image;
 		}

@@ -164,6 +164,9 @@ public class SensorService extends Service implements LocationListener,
 			isGPSTimedRunning = true;
 			if (!GPSActive) {
 				registerGPS();
+			} else {
+				// Location updates already run for a bound client; the fallback still applies.
+				handler.postDelayed(forceStartSensorAlert, GPS_TIMEOUT);
 			}
 		}
 		// START_NOT_STICKY: if killed, the service waits for the next alarm.
@@ -173,10 +176,9 @@ public class SensorService extends Service implements LocationListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (networkService != null) {
-			unbindService(conn);
-			networkService = null;
-		}
+		// Bound in onCreate, so unbound here even if the connection never arrived or was lost.
+		unbindService(conn);
+		networkService = null;
 		stopForeground(true);
 		unregisterGPS();
 		unregisterSensors();
@@ -271,14 +273,14 @@ public class SensorService extends Service implements LocationListener,
 			// Low-pass filter with alpha 0.8 estimates gravity, and the remainder is linear
 			// acceleration. Starting from 0 with a steady reading of 9.8, the first event gives
 			// fgravity 1.96 and acceleration 7.84. The estimate converges over later events.
+			final float alpha = 0.8f;
+			fgravity[0] = alpha * fgravity[0] + (1 - alpha)
+					* event.values[0];
+			fgravity[1] = alpha * fgravity[1] + (1 - alpha)
+					* event.values[1];
+			fgravity[2] = alpha * fgravity[2] + (1 - alpha)
+					* event.values[2];
 			if (useAsAccel) {
-				final float alpha = 0.8f;
-				fgravity[0] = alpha * fgravity[0] + (1 - alpha)
-						* event.values[0];
-				fgravity[1] = alpha * fgravity[1] + (1 - alpha)
-						* event.values[1];
-				fgravity[2] = alpha * fgravity[2] + (1 - alpha)
-						* event.values[2];
 				acceleration[0] = event.values[0] - fgravity[0];
 				acceleration[1] = event.values[1] - fgravity[1];
 				acceleration[2] = event.values[2] - fgravity[2];
@@ -578,9 +580,10 @@ public class SensorService extends Service implements LocationListener,
 		} catch (IllegalArgumentException e) {
 			Log.w(TAG, "No Network Location Support");
 		}
-		// Only a running cycle schedules follow-up work. With no usable provider, sensors start at
-		// once and the alert fires after 7000 ms.
-		if (showAlerts) {
+		// Only a running cycle schedules follow-up work, and only on its first registration: a
+		// later bind finds first false. With no usable provider, sensors start at once and the
+		// alert fires after 7000 ms.
+		if (showAlerts && first) {
 			if (enabled) {
 				// Start the sensors anyway if no location arrives in time
 				handler.postDelayed(forceStartSensorAlert, GPS_TIMEOUT);

@@ -124,12 +124,10 @@ public class SensorsActivity extends ALBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Disconnect from SensorService
-        if (sensorService != null) {
-            unbindService(conn);
-            // Cleared here because onServiceDisconnected is not called for an explicit unbind.
-            sensorService = null;
-        }
+        // Disconnect from SensorService, even when the connection has not arrived yet
+        unbindService(conn);
+        // Cleared here because onServiceDisconnected is not called for an explicit unbind.
+        sensorService = null;
         // Stop updates to screen
         handler.removeCallbacks(processSensors);
     }

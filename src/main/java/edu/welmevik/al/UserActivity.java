@@ -2,6 +2,8 @@ package edu.welmevik.al;
 
 import android.support.annotation.NonNull;
 
+import org.json.JSONObject;
+
 /**
  * The representation of an Activity created by a User.
  */
@@ -70,8 +72,8 @@ public class UserActivity implements Comparable<UserActivity> {
      * @return The JSON representation of this UserActivity.
      */
     public String toJSONString() {
-        // Both values are inserted as they are, e.g. userId 7 and name Run give "{ UserId : 7,
-        // ActivityName : Run }".
-        return "{ UserId : " + userId + ", ActivityName : " + activityName + " }";
+        // Keys and the name are quoted and escaped, e.g. userId 7 and name Run give
+        // "{ "UserId" : 7, "ActivityName" : "Run" }".
+        return "{ \"UserId\" : " + userId + ", \"ActivityName\" : " + JSONObject.quote(activityName) + " }";
     }
 }

@@ -2,6 +2,8 @@ package edu.welmevik.al.activities;
 
 import android.support.annotation.NonNull;
 
+import org.json.JSONObject;
+
 /**
  * A UserActivity is one of the activities that the user has said
  * that they do, identified by its ID and name.
@@ -65,6 +67,6 @@ public class UserActivity implements Comparable<UserActivity> {
 
     public String toJSONString()
     {
-        return "{ ActivityID : " + activityID + ", ActivityName : " + activityName + " }";
+        return "{ \"ActivityID\" : " + activityID + ", \"ActivityName\" : " + JSONObject.quote(activityName) + " }";
     }
 }

@@ -239,8 +239,8 @@ public class ActivityModel
         offset2 = 16;
         // get max and min values for each sensor
         ArrayList<ArrayList<Double>> allBinCounts = new ArrayList<ArrayList<Double>>(16);
-        ArrayList<Double> binLimits = new ArrayList<Double>(10);
         for(int i=0; i<16; ++i){
+            ArrayList<Double> binLimits = new ArrayList<Double>(10);
             double maximum = features.get(offset+i);
             double minimum = features.get(offset2+i);
             ArrayList<Double> binCounts = new ArrayList<Double>(10);
@@ -304,7 +304,7 @@ public class ActivityModel
                 sumSquare += Math.pow(deviation, 2);
             }
             sumFourth = sumFourth / numData;
-            sumSquare = Math.pow((sumSquare / numData), 3);
+            sumSquare = Math.pow((sumSquare / numData), 2);
             double kurtosis = 0;
             // Zero variance yields 0 instead of a division by zero.
             if(sumSquare != 0){

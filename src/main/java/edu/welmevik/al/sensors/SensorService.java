@@ -74,6 +74,8 @@ public class SensorService extends Service implements LocationListener, SensorEv
 
     private int notificationID = 1;
     private int alertID = 2;
+    // The window of the alert notification shown last; an older alert's timeout leaves it alone.
+    private static SensorDataWindow notifiedWindow;
     private final IBinder binder = new LocalBinder();
 
     private final ArrayList<SensorData> sensorData = new ArrayList<>();
@@ -241,6 +243,9 @@ public class SensorService extends Service implements LocationListener, SensorEv
             isGPSTimedRunning = true;
             if (!GPSActive)
                 registerGPS();
+            else
+                // Location updates already run for a bound client; the fallback still applies.
+                handler.postDelayed(forceStartSensorAlert, GPS_TIMEOUT);
             if (dataMode.equals(DATA_MODE_TRAINING)){
                 // Training ends after TRAINING_DURATION however many windows have been sent;
                 // endTraining clears any pending send before exiting.
@@ -349,12 +354,12 @@ public class SensorService extends Service implements LocationListener, SensorEv
     public void onSensorChanged(SensorEvent event) {
         switch (event.sensor.getType()) {
             case Sensor.TYPE_ACCELEROMETER:
+                // Low-pass filter isolates gravity; the remainder is user acceleration
+                final float alpha = 0.8f;
+                computedGravity[0] = alpha * computedGravity[0] + (1 - alpha) * event.values[0];
+                computedGravity[1] = alpha * computedGravity[1] + (1 - alpha) * event.values[1];
+                computedGravity[2] = alpha * computedGravity[2] + (1 - alpha) * event.values[2];
                 if (useAccelerometerForUserAcceleration) {
-                    // Low-pass filter isolates gravity; the remainder is user acceleration
-                    final float alpha = 0.8f;
-                    computedGravity[0] = alpha * computedGravity[0] + (1 - alpha) * event.values[0];
-                    computedGravity[1] = alpha * computedGravity[1] + (1 - alpha) * event.values[1];
-                    computedGravity[2] = alpha * computedGravity[2] + (1 - alpha) * event.values[2];
                     userAcceleration[0] = event.values[0] - computedGravity[0];
                     userAcceleration[1] = event.values[1] - computedGravity[1];
                     userAcceleration[2] = event.values[2] - computedGravity[2];
@@ -382,7 +387,7 @@ public class SensorService extends Service implements LocationListener, SensorEv
                 break;
             case Sensor.TYPE_ROTATION_VECTOR:
                 if (rotationVector == null)
-                    rotationVector = new float[5];
+                    rotationVector = new float[event.values.length];
                 System.arraycopy(event.values, 0, rotationVector, 0, rotationVector.length);
                 break;
             case Sensor.TYPE_MAGNETIC_FIELD:
@@ -477,7 +482,8 @@ public class SensorService extends Service implements LocationListener, SensorEv
         }
         // A provider counts as available only if it is enabled and accepted the request. If
         // neither does, sensors start now and the prompt follows after GPS_BUFFER (7000 ms).
-        if (promptOrSendDataAfterCollection) {
+        // Only the first registration of a collection schedules; a later bind finds first false.
+        if (promptOrSendDataAfterCollection && first) {
             // Without a location source, start sensors right away instead of waiting for a fix
             if (gps)
                 handler.postDelayed(forceStartSensorAlert, GPS_TIMEOUT);
@@ -698,6 +704,7 @@ public class SensorService extends Service implements LocationListener, SensorEv
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setTicker(alertTitle).setAutoCancel(true);
         notificationManager.notify(alertID, alertNotification.build());
+        notifiedWindow = sensorDataWindow;
         NetworkInteractionsSingleton networkInteractions = NetworkInteractionsSingleton.getInstance(getApplicationContext());
         long timeoutMilliseconds = computeAlertTimeoutMilliseconds();
         // Posted on ALBaseActivity's handler instead of this service's, so onDestroy does not
@@ -754,7 +761,8 @@ public class SensorService extends Service implements LocationListener, SensorEv
         @Override
         public void run() {
             Log.d(TAG, "Alert timeout");
-            SensorService.this.notificationManager.cancel(alertID);
+            if (sensorDataWindow == notifiedWindow)
+                SensorService.this.notificationManager.cancel(alertID);
             // If the app reached the foreground before the timeout, nothing is sent here.
             if (!ALBaseActivity.isForeground) {
                 sensorDataWindow.reportedActivity = null;

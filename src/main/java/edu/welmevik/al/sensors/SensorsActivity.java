@@ -77,11 +77,9 @@ public class SensorsActivity extends ALBaseActivity
 	protected void onPause()
 	{
 		super.onPause();
-        if (sensorService != null)
-        {
-            unbindService(conn);
-            sensorService = null;
-        }
+        // Bound in every onResume, so unbound here even when the connection has not arrived yet.
+        unbindService(conn);
+        sensorService = null;
         // Stops the self-reposting update loop. Without this it keeps running while paused, and
         // each onResume would start another loop.
         handler.removeCallbacks(processSensors);

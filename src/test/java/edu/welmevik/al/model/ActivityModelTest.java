@@ -37,6 +37,15 @@ public class ActivityModelTest extends ServerTest {
         assertEquals(3.5, features.get(208 + x), 1e-9);     // quantile 75
         assertEquals(30.0, features.get(448 + x), 1e-9);    // energy
         assertEquals(1.0, features.get(528 + x), 0);        // peaks
+        assertEquals(2.5625 / 1.5625 - 3, features.get(432 + x), 1e-9); // kurtosis
+        ArrayList<SensorData> accelerationOnly = new ArrayList<>();
+        for (float value : new float[]{4f, 1f, 3f, 2f}) {
+            accelerationOnly.add(new SensorData(new float[]{value, 0f, 0f}, null, null, null, 0L));
+        }
+        ArrayList<Double> binned = ActivityModel.computeFeatures(accelerationOnly);
+        for (int bin : new int[]{0, 3, 6, 9}) {             // frequency bins between this sensor's own min and max
+            assertEquals(1.0, binned.get(256 + 16 * bin + x), 0);
+        }
         assertEquals(0.0, features.get(48 + 3), 0);         // a missing reading counts as 0
 
         ArrayList<Double> sorted = new ArrayList<>(Arrays.asList(1.0, 2.0, 3.0, 4.0));

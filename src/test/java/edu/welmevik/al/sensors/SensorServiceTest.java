@@ -92,6 +92,13 @@ public class SensorServiceTest extends ServerTest {
         }
     }
 
+    /** The sensors screen, bound to this service as the host binds it. */
+    private SensorsActivity openSensorsScreen(SensorService service) {
+        IBinder binder = service.onBind(new Intent(app, SensorService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), binder);
+        return Robolectric.buildActivity(SensorsActivity.class).setup().get();
+    }
+
     private List<JSONObject> windows() {
         return server.windowsOf(email);
     }
@@ -194,20 +201,18 @@ public class SensorServiceTest extends ServerTest {
         for (int i = 0; i < 3; i++) {
             call("POST", "sensor_data/", window("Sitting", null, 0.0));
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, "Train");
-        ShadowActivity.IntentForResult choose = shadowOf(main).getNextStartedActivityForResult();
-        ActivitiesActivity list = Robolectric.buildActivity(ActivitiesActivity.class, choose.intent).setup().get();
-        ListView listView = (ListView) list.findViewById(R.id.listview1);
-        waitFor(() -> listView.getAdapter().getCount() == 1);
-        shadowOf(listView).performItemClick(0);
-        shadowOf(main).receiveResult(choose.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        chooseToTrain(home);
         assertEquals(app.getString(R.string.button_train_active), text(main, R.id.train_button));
         assertEquals("Training \"Walking\" for one minute", ShadowToast.getTextOfLatestToast());
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
 
         runStartedService();
         moveFor(sensorManager, 61, 3f);
         assertEquals(app.getString(R.string.button_train), text(main, R.id.train_button));
+        assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
         waitFor(() -> windows().size() == 13);
         JSONObject trained = windows().get(12);
         assertEquals("Walking", trained.getString("reported_activity"));
@@ -224,11 +229,48 @@ public class SensorServiceTest extends ServerTest {
         assertEquals("Sitting", ALBaseActivity.activityModel.classify(still));
     }
 
+    /** Taps Train and picks the first activity, while the home screen waits in the background. */
+    private void chooseToTrain(ActivityController<MainActivity> home) throws Exception {
+        click(home.get(), "Train");
+        ShadowActivity.IntentForResult choose = shadowOf(home.get()).getNextStartedActivityForResult();
+        home.pause();
+        ActivitiesActivity list = Robolectric.buildActivity(ActivitiesActivity.class, choose.intent).setup().get();
+        ListView listView = (ListView) list.findViewById(R.id.listview1);
+        waitFor(() -> listView.getAdapter().getCount() > 0);
+        shadowOf(listView).performItemClick(0);
+        shadowOf(home.get()).receiveResult(choose.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        home.resume();
+    }
+
+    @Test
+    public void trainingDuringCollectOnlyTakesThePlaceOfTheCollection() throws Exception {
+        logIn("Ada");
+        call("POST", "activities/", new JSONObject().put("name", "Walking"));
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        select((Spinner) home.get().findViewById(R.id.alerts_spinner), app.getResources().getInteger(R.integer.collect_only_alert_index));
+        ServiceController<SensorService> collecting = runStartedService();
+        while (shadowOf(app).getNextStoppedService() != null) {
+            // the stops that came before this collection
+        }
+        chooseToTrain(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the host's part: a start reaches the running service, unless the app stopped it
+        Intent training = shadowOf(app).getNextStartedService();
+        ServiceController<SensorService> service = collecting;
+        if (shadowOf(app).getNextStoppedService() != null) {
+            collecting.destroy();
+            service = Robolectric.buildService(SensorService.class).create();
+        }
+        service.withIntent(training).startCommand(0, 2);
+        moveFor(sensorManager, 61, 3f);
+        assertEquals(app.getString(R.string.button_train), text(home.get(), R.id.train_button));
+        waitFor(() -> windows().size() == 10);
+        assertEquals("Walking", windows().get(9).getString("reported_activity"));
+    }
+
     @Test
     public void theSensorsScreenShowsTheReadingsOfTheBoundServiceEverySecond() throws Exception {
-        IBinder binder = Robolectric.buildService(SensorService.class).create().get().onBind(new Intent(app, SensorService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), binder);
-        SensorsActivity screen = Robolectric.buildActivity(SensorsActivity.class).setup().get();
+        SensorsActivity screen = openSensorsScreen(Robolectric.buildService(SensorService.class).create().get());
         moveFor(sensorManager, 2, 3f);
         assertEquals(Location.convert(59.3, Location.FORMAT_DEGREES), text(screen, R.id.latitude));
         assertEquals(Location.convert(18.1, Location.FORMAT_DEGREES), text(screen, R.id.longitude));
@@ -240,5 +282,44 @@ public class SensorServiceTest extends ServerTest {
 
         moveFor(sensorManager, 1, 4f);
         assertEquals("4.00/0.50/0.25", text(screen, R.id.acceleration));
+    }
+
+    @Test
+    public void aRotationVectorOfThreeValuesGivesTheOrientation() {
+        SensorsActivity screen = openSensorsScreen(Robolectric.buildService(SensorService.class).create().get());
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(rotationVector).setValues(new float[]{0.1f, 0.2f, 0.3f}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("-0.57/-0.31/0.33", text(screen, R.id.orientation));
+    }
+
+    @Test
+    public void aCycleThatStartsWhileTheSensorsScreenIsOpenPromptsAfterTheLocationTimeout() throws Exception {
+        logIn("Ada");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create();
+        openSensorsScreen(service.get());
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).getScheduledAlarms().get(0).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(126));
+        assertEquals(AlertActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutLocationABindDuringCollectOnlyStartsNoSecondLoop() throws Exception {
+        logIn("Ada");
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        select((Spinner) main.findViewById(R.id.alerts_spinner), app.getResources().getInteger(R.integer.collect_only_alert_index));
+        openSensorsScreen(runStartedService().get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+        waitFor(() -> windows().size() >= 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, windows().size());
     }
 }
