@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -34,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the server stand-in on the port of the app's base URL, and gives each test a fresh app:
- * the screens' shared state and the network singleton are made anew, as in a new process.
+ * the screens' shared state, the network singleton and the local broadcasts are made anew, as in
+ * a new process.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
@@ -59,6 +61,10 @@ public abstract class ServerTest {
         Field instance = NetworkInteractionsSingleton.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // without the receivers of earlier tests' screens, which would fetch their users' models
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** A unique email address, kept in {@link #email}. */

@@ -266,6 +266,7 @@ public class SensorServiceTest extends ServerTest {
         assertEquals(app.getString(R.string.button_train), text(home.get(), R.id.train_button));
         waitFor(() -> windows().size() == 10);
         assertEquals("Walking", windows().get(9).getString("reported_activity"));
+        waitFor(() -> !ALBaseActivity.activityModel.isEmpty());
     }
 
     @Test
