@@ -111,7 +111,7 @@ public class MainActivity extends NetworkActivity implements AdapterView.OnItemS
 
 
         //register callback for training complete
-        LocalBroadcastManager.getInstance(this).registerReceiver((trainingDoneReceiver), new IntentFilter("edu.welmevik.al.SensorService.TRAINING_DONE_EVENT"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(trainingDoneReceiver, new IntentFilter(SensorService.TRAINING_DONE_EVENT));
 
         //check if logged out input is received
         Intent intent = getIntent();
@@ -260,12 +260,12 @@ public class MainActivity extends NetworkActivity implements AdapterView.OnItemS
             // IGNORE_SLEEP set. The extras here go only into that broadcast, not into the
             // PendingIntent made above.
             if(alertIndex == getResources().getInteger(R.integer.collect_only_alert_index)) {
-                intent.putExtra("edu.welmevik.al.SensorService.KEY_DATA_MODE","edu.welmevik.al.SensorService.DATA_MODE_COLLECT_ONLY");
-                intent.putExtra("edu.welmevik.al.sensors.SensorWakefulReceiver.IGNORE_SLEEP",true);
+                intent.putExtra(SensorService.KEY_DATA_MODE,SensorService.DATA_MODE_COLLECT_ONLY);
+                intent.putExtra(SensorWakefulReceiver.EXTRA_IGNORE_SLEEP,true);
                 sendBroadcast(intent);
             } else if(alertIndex == getResources().getInteger(R.integer.custom_alert_index)) {
-                intent.putExtra("edu.welmevik.al.SensorService.KEY_DATA_MODE","edu.welmevik.al.SensorService.DATA_MODE_CUSTOM_PROMPT");
-                intent.putExtra("edu.welmevik.al.sensors.SensorWakefulReceiver.IGNORE_SLEEP",true);
+                intent.putExtra(SensorService.KEY_DATA_MODE,SensorService.DATA_MODE_CUSTOM_PROMPT);
+                intent.putExtra(SensorWakefulReceiver.EXTRA_IGNORE_SLEEP,true);
                 sendBroadcast(intent);
             } else {
                 int[] alertIntervalsInSeconds = getResources().getIntArray(R.array.alerts_intervals_seconds);
@@ -286,7 +286,7 @@ public class MainActivity extends NetworkActivity implements AdapterView.OnItemS
                     if (remaining < 0 || remaining > intervalInMilliseconds) {
                         remaining = 0;
                     }
-                    android.util.Log.d(TAG,"Alarm Set:" + remaining);
+                    Log.d(TAG,"Alarm Set:" + remaining);
                     alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, current + remaining, intervalInMilliseconds, alarmIntent);
                 }
             }
@@ -294,7 +294,7 @@ public class MainActivity extends NetworkActivity implements AdapterView.OnItemS
             lInview.setVisibility(View.GONE);
             lOutview.setVisibility(View.VISIBLE);
             hello.setText(getString(R.string.hello) + ".");
-            android.util.Log.d(TAG,"Alarm Disabled");
+            Log.d(TAG,"Alarm Disabled");
         }
     }
 
@@ -324,7 +324,7 @@ public class MainActivity extends NetworkActivity implements AdapterView.OnItemS
      */
     public void trainClicked(View view) {
         Intent intent = new Intent(this, ActivitiesActivity.class);
-        intent.putExtra("edu.welmevik.al.Activities.SELECT_ACTIVITY", true);
+        intent.putExtra(ActivitiesActivity.EXTRA_SELECT_ACTIVITY, true);
         startActivityForResult(intent, TRAIN_ACTIVITY_REQUEST_ID);
     }
 
@@ -407,8 +407,8 @@ public class MainActivity extends NetworkActivity implements AdapterView.OnItemS
             if (requestCode == LOGIN_REQUEST_ID) { //If result is from login
                 // Login counts only when the result carries first_name. Without it, the user stays
                 // logged out.
-                if (data.hasExtra("first_name")) {
-                    name = data.getStringExtra("first_name");
+                if (data.hasExtra(LoginActivity.KEY_FIRST_NAME)) {
+                    name = data.getStringExtra(LoginActivity.KEY_FIRST_NAME);
                     loggedIn = true;
                     SharedPreferences.Editor editor = userData.edit();
                     editor.putBoolean(getString(R.string.logged_in_key), true);
@@ -418,14 +418,14 @@ public class MainActivity extends NetworkActivity implements AdapterView.OnItemS
                     updateView();
                 }
             } else if (requestCode == TRAIN_ACTIVITY_REQUEST_ID) { //If result is from select activity to train activity
-                String trainingActivity = data.getStringExtra("edu.welmevik.al.AlertActivity.ACTIVITY_NAME");
+                String trainingActivity = data.getStringExtra(ActivitiesActivity.EXTRA_CHOSEN_ACTIVITY_NAME);
                 // A running collection would ignore the training request, so it is stopped first.
                 stopService(new Intent(this, SensorService.class));
                 //send training request
                 Intent intent = new Intent(this, SensorWakefulReceiver.class);
-                intent.putExtra("edu.welmevik.al.sensors.SensorWakefulReceiver.IGNORE_SLEEP", true);
-                intent.putExtra("edu.welmevik.al.SensorService.KEY_ACTIVITY_NAME_FOR_TRAINING",trainingActivity);
-                intent.putExtra("edu.welmevik.al.SensorService.KEY_DATA_MODE","edu.welmevik.al.SensorService.DATA_MODE_TRAINING");
+                intent.putExtra(SensorWakefulReceiver.EXTRA_IGNORE_SLEEP, true);
+                intent.putExtra(SensorService.KEY_ACTIVITY_NAME_FOR_TRAINING,trainingActivity);
+                intent.putExtra(SensorService.KEY_DATA_MODE,SensorService.DATA_MODE_TRAINING);
                 sendBroadcast(intent);
                 // The training broadcast above has already gone out directly. Only the repeating
                 // alarm is cancelled, so periodic sampling cannot mix into the training data.

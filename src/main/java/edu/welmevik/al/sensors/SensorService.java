@@ -681,7 +681,7 @@ public class SensorService extends Service implements LocationListener, SensorEv
 
     private Intent createAlertActivityIntent(SensorDataWindow sensorDataWindow) {
         Intent alertActivityIntent = new Intent(this, AlertActivity.class);
-        alertActivityIntent.putExtra("edu.welmevik.al.AlertActivity.SENSOR_DATA_WINDOW", sensorDataWindow);
+        alertActivityIntent.putExtra(AlertActivity.EXTRA_SENSOR_DATA_WINDOW, sensorDataWindow);
         // Required because the activity is started from a Service context, which has no task of
         // its own.
         alertActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
