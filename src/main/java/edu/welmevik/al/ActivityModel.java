@@ -561,10 +561,10 @@ public class ActivityModel {
         // this tells us the spread of the central numbers
         startIndex = 9 * dSense;  // back to the 25th percentiles
         for (int i = 0; i < dSense; i++) {          
-          double tmp1 = stats.get(startIndex + i);
+          double percentile25 = stats.get(startIndex + i);
           // The 75th percentiles are four blocks after the 25th, at 144 + 64 = 208.
-          double tmp2 = stats.get(startIndex + (4 * dSense) +  i);
-          stats.add(tmp2 - tmp1);          
+          double percentile75 = stats.get(startIndex + (4 * dSense) +  i);
+          stats.add(percentile75 - percentile25);          
         }                
         // Feature 35: 10 bins histogram summary for each sensor, increase by 10*dSense
         

@@ -340,7 +340,7 @@ public class SensorService extends Service implements LocationListener,
 	private final Runnable processSensors = new Runnable() {
 		public void run() {
 			long time = System.currentTimeMillis();
-			Log.v(TAG, "Proccesing Sensors");
+			Log.v(TAG, "Processing Sensors");
 			float[] ori = null, acc = null, rot = null;
 			Location loc = null;
 

@@ -27,10 +27,10 @@ public class SensorWakefulReceiver extends WakefulBroadcastReceiver {
 			int end = sharedPref.getInt(context.getString(R.string.sleep_end_key), 0);
 			Calendar calendar = new GregorianCalendar();
 			// Minutes since midnight, e.g. 14:30 gives 870.
-			int hour = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+			int minutesPastMidnight = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
 			// When start > end the window wraps midnight. With 22:00 (1320) to 07:00 (420), both
 			// 23:00 (1380) and 03:00 (180) are suppressed. Both ends are inclusive.
-			if ((start > end && (hour <= end || hour >= start)) || (start <= end && hour >= start && hour <= end)) {
+			if ((start > end && (minutesPastMidnight <= end || minutesPastMidnight >= start)) || (start <= end && minutesPastMidnight >= start && minutesPastMidnight <= end)) {
 				return;	
 			}
 		}

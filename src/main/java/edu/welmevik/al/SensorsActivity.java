@@ -23,7 +23,7 @@ public class SensorsActivity extends ALBaseActivity {
     /**
      * The screen update rate in milliseconds.
      */
-    private static final int UDPATE_RATE = 1000;
+    private static final int UPDATE_RATE = 1000;
 
     /**
      * The Handler that will repeatedly process Sensor data.
@@ -99,7 +99,7 @@ public class SensorsActivity extends ALBaseActivity {
                         nf.format(sensorService.getRotZ()));
             }
             // Schedule another update
-            handler.postDelayed(this, UDPATE_RATE);
+            handler.postDelayed(this, UPDATE_RATE);
         }
     };
 

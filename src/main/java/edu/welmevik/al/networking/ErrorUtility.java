@@ -19,7 +19,7 @@ public class ErrorUtility {
         String error = "Unknown Error.  Please try again later.";
         try {
             JSONObject errors = (JSONObject)response.get("errors");
-            String errorKey = (String)errors.keys().next();
+            String errorKey = errors.keys().next();
             error = (String)((JSONArray)errors.get(errorKey)).get(0);
         }
         catch (Exception e) { }    // if something goes wrong, return the default "unknown" error

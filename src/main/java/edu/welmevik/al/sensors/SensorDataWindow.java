@@ -27,11 +27,11 @@ public class SensorDataWindow implements Parcelable {
     }
     
     public SensorDataWindow(List<SensorData> data,
-                            String reporting_activity, String modelLabeledActivity, String reasonForNoReportedActivity)
+                            String reportedActivity, String modelLabeledActivity, String reasonForNoReportedActivity)
     {
         // Copied so later changes to the caller's list do not alter this window.
         sensorData = new ArrayList<>(data);
-        this.reportedActivity = reporting_activity;
+        this.reportedActivity = reportedActivity;
         this.modelLabeledActivity = modelLabeledActivity;
         this.reasonForNoReportedActivity = reasonForNoReportedActivity;
     }

@@ -121,7 +121,7 @@ public class SensorService extends Service implements LocationListener, SensorEv
         @Override
         public void run() {
             long time = System.currentTimeMillis();
-            Log.v(TAG, "Proccesing Sensors");
+            Log.v(TAG, "Processing Sensors");
             calculateOrientation();
             float[] acc = null, rot = null, ori = null;
             Location loc = null;

@@ -25,7 +25,7 @@ public class SensorWakefulReceiver extends WakefulBroadcastReceiver {
         
         SharedPreferences userData = PreferenceManager.getDefaultSharedPreferences(context);
         
-        if (!ignoreAlertsDisabled && userData.getBoolean(context.getString(R.string.alerts_disabled_key), false) == true) {
+        if (!ignoreAlertsDisabled && userData.getBoolean(context.getString(R.string.alerts_disabled_key), false)) {
             // don't process sensor data right now if the current time falls within the sleep hours
             int sleepStart = userData.getInt(context.getString(R.string.sleep_start_key), 0);
             int sleepEnd = userData.getInt(context.getString(R.string.sleep_end_key), 0);

@@ -32,7 +32,7 @@ public class SensorsActivity extends ALBaseActivity
 	/* Debugging Tag */
 	private static final String TAG = "SensorsActivity";
 	/* Sensor Update Rate */
-	private static final int UDPATE_RATE = 1000;
+	private static final int UPDATE_RATE = 1000;
 
 	/*
 	 * (non-Javadoc)
@@ -162,8 +162,8 @@ public class SensorsActivity extends ALBaseActivity
 						nf.format(sensorService.getRotY()) + "/" +
 						nf.format(sensorService.getRotZ()));
 			}
-			// Re-run every UDPATE_RATE
-			handler.postDelayed(this, UDPATE_RATE);
+			// Re-run every UPDATE_RATE
+			handler.postDelayed(this, UPDATE_RATE);
 		}
 	};
 }
